@@ -5,6 +5,7 @@ import com.belnefen.soot.analysis.TaintSourceInterface;
 import com.belnefen.soot.analysis.UserAction;
 import com.belnefen.soot.analysis.UserBehaviorInterface;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -198,15 +199,15 @@ public class IntraCFGFlowAnalysis extends   ForwardFlowAnalysis<Unit, FlowSet>  
 		initialSet = new ArraySparseSet();
 		
 		String modelPath = Scene.v().getSootClassPath();
-		// Takes the first ';'-separated class path entry. The regex then replaces everything from
-		// the first "war" followed by at least one character. For example,
-		// "C:\app\war\WEB-INF\classes" becomes "C:\app\model".
-		modelPath = modelPath.split(";")[0];
+		// Takes the first class path entry. The regex then replaces everything from the first
+		// "war" followed by at least one character. For example, "/app/war/WEB-INF/classes"
+		// becomes "/app/model".
+		modelPath = modelPath.split(File.pathSeparator)[0];
 		modelPath = modelPath.replaceAll("war.+", "model");
-		// Both model files sit in that directory, joined with a backslash separator.
-		getUserBehaviorFromFile(modelPath+"\\userBehavior.xml");
+		// Both model files sit in that directory.
+		getUserBehaviorFromFile(modelPath+File.separator+"userBehavior.xml");
 		
-		getTaintSource(modelPath+"\\taintSource.xml");
+		getTaintSource(modelPath+File.separator+"taintSource.xml");
 	
 				
 		entryInitialSet = new ArraySparseSet();
@@ -462,7 +463,8 @@ public class IntraCFGFlowAnalysis extends   ForwardFlowAnalysis<Unit, FlowSet>  
 		{
 			in.copy(out);
 			print("@@ in _InvokeExpr(): no active body for " + expr);
-			print(method.getSource().toString());
+			// abstract and phantom methods have no source
+			print(String.valueOf(method.getSource()));
 			return false;
 		}		
 	}

@@ -1,6 +1,7 @@
 import com.sidebuster.SidebusterDemo;
 import com.belnefen.soot.analysis.RpcDataFlowAnalysis;
 
+import java.io.File;
 import java.util.Date;
 import java.util.Map;
 
@@ -34,9 +35,9 @@ public class MyMain {
 		// args needs at least 17 entries, because indexes 12 and 16 are written.
 		args[16] = "asdfasdsf";
 		args[16] = demo.getClassPath();
-		// The GUI class path becomes the first ';' entry. IntraCFGFlowAnalysis derives the model
-		// directory from that entry.
-		args[12] = demo.getClassPath()+";"+args[12];
+		// The GUI class path becomes the first class path entry. IntraCFGFlowAnalysis derives the
+		// model directory from that entry.
+		args[12] = demo.getClassPath()+File.pathSeparator+args[12];
 		demo.log2(args[16]);
 		demo.log2(demo.getTaintSourceFille());
 		demo.log2(demo.getBehaviorModelFile());

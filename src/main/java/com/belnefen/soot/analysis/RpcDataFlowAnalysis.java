@@ -617,7 +617,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 	 * An RPC call is an interface invoke on an application class whose last declared parameter is
 	 * AsyncCallback.
 	 */
-	private boolean isRpcCall(InvokeExpr expr)
+	static boolean isRpcCall(InvokeExpr expr)
 	{
 		boolean ret = false;
 		
@@ -1112,7 +1112,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 	}
 
 
-	private void print(String s) {
+	private static void print(String s) {
 		System.out.println(s);
 	}
 	
