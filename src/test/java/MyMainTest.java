@@ -32,10 +32,10 @@ public class MyMainTest {
 		final SidebusterDemo demo = RpcDataFlowAnalysis.demo;
 		Thread.sleep(1000);
 
+		assertEquals("", Support.log(demo));
 		assertTrue(demo.isVisible());
 		assertEquals(0, Support.find(demo, JTabbedPane.class).get(0).getSelectedIndex());
 		assertTrue(main.isAlive());
-		assertEquals("", Support.log(demo));
 
 		Support.find(demo, JTextField.class).get(0).setText(Support.EXAMPLE);
 		SwingUtilities.invokeAndWait(new Runnable() {
