@@ -8,9 +8,11 @@ import com.belnefen.soot.analysis.UserBehaviorInterface;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import soot.Body;
 import soot.Local;
@@ -71,6 +73,10 @@ public class IntraCFGFlowAnalysis extends   ForwardFlowAnalysis<Unit, FlowSet>  
 	ArrayList<UserAction> behavior;
 	
 	ArrayList<TaintSource> taintSource;
+	
+	// callees whose analysis is under way; a call to one of them again is treated like a call
+	// without a body
+	static Set<SootMethod> methodsInAnalysis = new HashSet<SootMethod>();
 	
 	// returns the matching local, or the last one in the chain if none matches
 	private Local getLocal(String localName, Chain<Local> lc){
@@ -200,10 +206,10 @@ public class IntraCFGFlowAnalysis extends   ForwardFlowAnalysis<Unit, FlowSet>  
 		
 		String modelPath = Scene.v().getSootClassPath();
 		// Takes the first class path entry. The regex then replaces everything from the first
-		// "war" followed by at least one character. For example, "/app/war/WEB-INF/classes"
-		// becomes "/app/model".
+		// "war" that ends the path or is followed by a separator. For example,
+		// "/app/war/WEB-INF/classes" becomes "/app/model".
 		modelPath = modelPath.split(File.pathSeparator)[0];
-		modelPath = modelPath.replaceAll("war.+", "model");
+		modelPath = modelPath.replaceAll("war([/\\\\].*)?$", "model");
 		// Both model files sit in that directory.
 		getUserBehaviorFromFile(modelPath+File.separator+"userBehavior.xml");
 		
@@ -416,23 +422,24 @@ public class IntraCFGFlowAnalysis extends   ForwardFlowAnalysis<Unit, FlowSet>  
 	}
 
 		/**
-		 * Returns whether the callee's return value is tainted. With a body, out is replaced by
-		 * the callee's exit set rather than merged with in. Without a body, out = in and the
-		 * result is false.
+		 * Returns whether the callee's return value is tainted. With a body, out is in merged with
+		 * the callee's exit set. Without a body, or for a callee already under analysis, out = in
+		 * and the result is false.
 		 */
 		private boolean invokeExprFlow(FlowSet in, InvokeExpr expr, FlowSet out) {
 		SootMethod method = expr.getMethod();
 		FlowSet temp_out = new ArraySparseSet();
 	
-		if(method.hasActiveBody()){
+		if(method.hasActiveBody() && methodsInAnalysis.add(method)){
 			for(int argIndex = 0; argIndex< expr.getArgCount();  ++argIndex){
 				Value arg = expr.getArg(argIndex);				
 				
-				// One ParameterRef per argument position, typed from the callee's declared
+				// One ParameterRef per tainted argument position, typed from the callee's declared
 				// parameter types.
 				ParameterRef pr = new ParameterRef(method.getParameterType(argIndex), argIndex);
 						
-				temp_out.add(pr);			
+				if(in.contains(arg))
+					temp_out.add(pr);			
 				
 			}
 			
@@ -445,6 +452,7 @@ public class IntraCFGFlowAnalysis extends   ForwardFlowAnalysis<Unit, FlowSet>  
 			//not intra-procedure analysis
 			
 			IntraCFGFlowAnalysis ana = new IntraCFGFlowAnalysis(g,temp_out);
+			methodsInAnalysis.remove(method);
 			
 			// Only the last tail's exit set is read when the callee has several tails.
 			Unit s = (Unit) g.getTails().get(g.getTails().size()-1);
@@ -453,13 +461,13 @@ public class IntraCFGFlowAnalysis extends   ForwardFlowAnalysis<Unit, FlowSet>  
 			
 			//********** need to check the static semantic
 			
-			((FlowSet) ana.getFlowAfter(s)).copy(out);
+			in.union(temp_out, out);
 
 			return ana.isReturnTainted();			
 			
 		}
 		
-		else //use out = in, no changes for safe.
+		else //use out = in, no changes for safe. Also ends recursion.
 		{
 			in.copy(out);
 			print("@@ in _InvokeExpr(): no active body for " + expr);

@@ -39,6 +39,14 @@ public class IntraCFGFlowAnalysisTest {
 		assertTrue(((FlowSet) ana.getFlowAfter(identity)).contains(copy.getBody().getLocals().getFirst()));
 
 		assertFalse(new IntraCFGFlowAnalysis(Support.graph("fixture.Fixtures", "constant"), in).isReturnTainted());
+
+		// a call keeps the caller's taint and taints only the parameters of tainted arguments
+		BriefUnitGraph passes = Support.graph("fixture.Fixtures", "passes");
+		ana = new IntraCFGFlowAnalysis(passes, in);
+		assertFalse(ana.isReturnTainted());
+		assertTrue(((FlowSet) ana.getFlowBefore(passes.getTails().get(0))).contains(passes.getBody().getLocals().getFirst()));
+		// a recursive call is not entered again
+		assertFalse(new IntraCFGFlowAnalysis(Support.graph("fixture.Fixtures", "repeat"), in).isReturnTainted());
 	}
 
 	@Test

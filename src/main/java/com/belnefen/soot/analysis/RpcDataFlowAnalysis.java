@@ -4,6 +4,7 @@ import com.sidebuster.SidebusterDemo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +89,12 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
      */
     ArrayList<UserAction> behavior;
     
+    /**
+     * Callees (for an RPC call, the async method) whose analysis is under way. A call to one of
+     * them again is treated like a call without a body, so recursion ends.
+     */
+    static Set<SootMethod> methodsInAnalysis = new HashSet<SootMethod>();
+    
     public FlowSet getResult()
     {
     	return result;
@@ -120,8 +127,9 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
     
         
     /**
-     * Only methods named "OnModuleLoad" or "__test__" are analyzed. Any other method returns
-     * before doAnalysis, so no flow is computed. The graph must be a UnitGraph.
+     * Only methods named "OnModuleLoad" or "__test__" are analyzed, with an empty user behavior
+     * model. Any other method returns before doAnalysis, so no flow is computed. The graph must be
+     * a UnitGraph.
      */
     public RpcDataFlowAnalysis(DirectedGraph<Unit> graph) {
         super(graph);
@@ -142,6 +150,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
         
         initialSet = new ArraySparseSet();
         entryInitialSet = new ArraySparseSet();
+        behavior = new ArrayList<UserAction>();
         
         // do data-flow-analysis
         doAnalysis();   
@@ -630,6 +639,8 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 			JInterfaceInvokeExpr iie = (JInterfaceInvokeExpr) expr;
 			
 			int count = iie.getArgCount();
+			if (count == 0)
+				return ret;
 			Type iit = iie.getMethodRef().parameterType(count - 1);
 			
 			String iis = iit.toString();
@@ -721,9 +732,11 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 			method = getRpcCallImpl(expr);
 		}
 		
-		boolean method_not_abstract = method.hasActiveBody();
+		// getRpcCallImpl gives null when it finds no single implementer
+		boolean method_not_abstract = method != null && method.hasActiveBody()
+				&& methodsInAnalysis.add(expr.getMethod());
 				
-		// method can not be abstract to enter into method recursively
+		// method can not be abstract, nor already under analysis, to enter into method recursively
 		if (method_not_abstract) 
 		{									
 			// initialize internal data-flow-set first
@@ -844,11 +857,12 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 					}
 				}				
 			}
+			methodsInAnalysis.remove(expr.getMethod());
 		}
 		else
 		{								
-				// A callee without a body is treated pessimistically: its result is tainted if any
-				// non-constant argument or the receiver is tainted.
+				// A callee without a body, or already under analysis, is treated pessimistically: its
+				// result is tainted if any non-constant argument or the receiver is tainted.
 				in.copy(out);
 				
 				print("            @@ in _InvokeExpr(): no active body for " + expr);
@@ -878,7 +892,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 		Iterator<ValueBox> i_def = def.iterator();
 		
 		// On an assignment to a field that names a model widget, "navbar" fields map to onClick.
-		// Other widget fields return before out is written.
+		// Other widget fields pass the flow through unchanged.
 		if (unit.getDefBoxes().get(0).getValue() instanceof JInstanceFieldRef)
 		{
 			JInstanceFieldRef r = (JInstanceFieldRef)(unit.getDefBoxes().get(0).getValue());
@@ -892,6 +906,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 					updateUserActionCode(index, sm);
 				}
 				else {
+					in.copy(out);
 					return;
 				}
 			}
@@ -1123,10 +1138,13 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 	
 	/**
 	 * Prefers an entry with the same widget name whose action matches the method name as a whole.
-	 * Otherwise the entry at index is used. code must not be null, because its name is read.
+	 * Otherwise the entry at index is used. A null code, for a handler kind that is not listed,
+	 * changes nothing.
 	 */
 	private void updateUserActionCode(int index, SootMethod code)
 	{
+		if (code == null)
+			return;
 		String widgetName = behavior.get(index).getWidgetName();
 		for (int i = 0; i < behavior.size(); i++)
 		{

@@ -56,6 +56,9 @@ public class RpcDataFlowAnalysisTest {
 		BriefUnitGraph impl = Support.graph("com.belnefen.gwt.test2.server.GreetingServiceImpl", "greetServer");
 		assertTrue(new RpcDataFlowAnalysis(impl, in, new ArrayList<UserAction>()).isReturnTainted());
 		assertFalse(new RpcDataFlowAnalysis(impl, new ArraySparseSet(), new ArrayList<UserAction>()).isReturnTainted());
+		// a recursive call is not entered again; its tainted argument taints its result
+		BriefUnitGraph repeat = Support.graph("fixture.Fixtures", "repeat");
+		assertTrue(new RpcDataFlowAnalysis(repeat, in, new ArrayList<UserAction>()).isReturnTainted());
 	}
 
 	@Test
@@ -83,8 +86,14 @@ public class RpcDataFlowAnalysisTest {
 		behavior.add(new UserAction("fixture.Fixtures", "register", "other", "onClick"));
 		behavior.add(new UserAction("fixture.Fixtures", "register", "navbar", "onClick"));
 		behavior.add(new UserAction("fixture.Fixtures$Panel", "init", "this", "onClick"));
+		behavior.add(new UserAction("fixture.Fixtures", "register", "box", "onClick"));
+		FlowSet in = new ArraySparseSet();
+		in.add(new ParameterRef(RefType.v("com.google.gwt.user.client.ui.Button"), 0));
 
-		new RpcDataFlowAnalysis(Support.graph("fixture.Fixtures", "register"), new ArraySparseSet(), behavior);
+		BriefUnitGraph register = Support.graph("fixture.Fixtures", "register");
+		RpcDataFlowAnalysis ana = new RpcDataFlowAnalysis(register, in, behavior);
+		// taint passes the assignment to the widget field box
+		assertFalse(ana.getFlowBefore(register.getTails().get(0)).isEmpty());
 		assertSame(Support.method("fixture.Fixtures$Handler", "onClick"), behavior.get(0).getCode());
 		assertSame(Support.method("fixture.Fixtures$Listener", "onClick"), behavior.get(1).getCode());
 		assertSame(Support.method("fixture.Fixtures$NavBar", "onClick"), behavior.get(2).getCode());
