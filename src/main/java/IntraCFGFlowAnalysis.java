@@ -144,7 +144,7 @@ public class IntraCFGFlowAnalysis extends   ForwardFlowAnalysis<Unit, FlowSet>  
 		
 		for(UserAction action   : behavior){
 			
-			SootClass sc = Scene.v().getSootClass(action.getClasses());
+			SootClass sc = Scene.v().getSootClass(action.getClassName());
 			
 			SootMethod sm = sc.getMethodByName(action.getMethod());
 			

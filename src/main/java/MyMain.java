@@ -22,7 +22,7 @@ public class MyMain {
 		demo.selectTab(0);
 		RpcDataFlowAnalysis.demo = demo;
 		// Polls every 500 ms until detection is started from the GUI.
-		while(!demo.isDectectionStarted()){
+		while(!demo.isDetectionStarted()){
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -30,7 +30,7 @@ public class MyMain {
 			}
 		}
 		Date start = new Date();
-		demo.log2("Start detection phase on "+start+"\n");
+		demo.log("Start detection phase on "+start+"\n");
 				
 		// args needs at least 17 entries, because indexes 12 and 16 are written.
 		args[16] = "asdfasdsf";
@@ -38,9 +38,9 @@ public class MyMain {
 		// The GUI class path becomes the first class path entry. IntraCFGFlowAnalysis derives the
 		// model directory from that entry.
 		args[12] = demo.getClassPath()+File.pathSeparator+args[12];
-		demo.log2(args[16]);
-		demo.log2(demo.getTaintSourceFille());
-		demo.log2(demo.getBehaviorModelFile());
+		demo.log(args[16]);
+		demo.log(demo.getTaintSourceFile());
+		demo.log(demo.getBehaviorModelFile());
 			// Must be registered before Main.main. It runs once per method body in the jtp pack.
 			PackManager.v().getPack("jtp").add(new Transform("jtp.myTransform", new BodyTransformer() {
 
@@ -59,7 +59,7 @@ public class MyMain {
 		Date finish = new Date();
 		long runtime = finish.getTime() - start.getTime();
 		// For example, 125000 ms is shown as "2 min. 5 sec.".
-		demo.log2("Analysis has taken "+runtime/60000+" min. "+ runtime%60000/1000 +" sec.");
+		demo.log("Analysis has taken "+runtime/60000+" min. "+ runtime%60000/1000 +" sec.");
 	}
 
 	public static class MyAnalysis {

@@ -71,11 +71,11 @@ public class SidebusterDemo extends JFrame {
 		});
 	}
 	
-	public boolean isDectectionStarted() {
+	public boolean isDetectionStarted() {
 		return detectionStarted;
 	}
 	
-	public void log2(final String s) {
+	public void log(final String s) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				log.append(s + "\n");
@@ -87,7 +87,7 @@ public class SidebusterDemo extends JFrame {
 		return classPath.getText();
 	}
 	
-	public String getTaintSourceFille() {
+	public String getTaintSourceFile() {
 		return taintSourceFile.getText();
 	}
 	

@@ -449,7 +449,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 			for(int index = 0; index < behavior.size(); index++)
 			{
 				UserAction u = behavior.get(index);
-				if (u.getClasses().equals(widget_name))
+				if (u.getClassName().equals(widget_name))
 					return index;
 			}
 			
@@ -720,11 +720,11 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 				for (int i = 0; i < taintedArgument.size(); i++)
 					print("%%%%    argument " + taintedArgument.get(i) + " : " + expr.getArg(taintedArgument.get(i)).toString());
 				
-				demo.log2("Find a tainted RPC call: " + expr.getMethodRef().getSubSignature());
+				demo.log("Find a tainted RPC call: " + expr.getMethodRef().getSubSignature());
 				String s = "";
 				for (int i = 0; i < taintedArgument.size(); i++)
 					s += " argument " + taintedArgument.get(i) + " : " + expr.getArg(taintedArgument.get(i)).toString();
-				demo.log2("      with tainted arguments: " + s + "\n");
+				demo.log("      with tainted arguments: " + s + "\n");
 			}
 				
 			// For RPC calls the body analyzed is the server implementation, not the async
@@ -1081,17 +1081,17 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 			{
 				print("Find a tainted branch condition!!!");
 				
-				demo.log2("Find a tainted branch condition!!!");
-				demo.log2("    condition expr is: " + v.toString());
+				demo.log("Find a tainted branch condition!!!");
+				demo.log("    condition expr is: " + v.toString());
 				
 				if (op1Tainted && op2Tainted)
-					demo.log2("     Both operands are tainted: op1 = " + binop.getOp1().toString() + ", op2 = " + binop.getOp2().toString());
+					demo.log("     Both operands are tainted: op1 = " + binop.getOp1().toString() + ", op2 = " + binop.getOp2().toString());
 				else if (op1Tainted)
-					demo.log2("     Only 1st operand is tainted: op1 = " + binop.getOp1().toString());
+					demo.log("     Only 1st operand is tainted: op1 = " + binop.getOp1().toString());
 				else
-					demo.log2("     Only 2nd operand is tainted: op2 = " + binop.getOp2().toString());
+					demo.log("     Only 2nd operand is tainted: op2 = " + binop.getOp2().toString());
 					
-				demo.log2("");
+				demo.log("");
 			}
 		}
 		else if (v instanceof AbstractUnopExpr)

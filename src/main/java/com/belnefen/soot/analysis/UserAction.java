@@ -7,7 +7,7 @@ import soot.SootMethod;
  * the handler method that the analysis finds for it.
  */
 public class UserAction {
-	String classes;
+	String className;
 	String method;
 	String widgetName;
 	String action;
@@ -15,17 +15,17 @@ public class UserAction {
 	// null until the analysis finds the handler
 	SootMethod code;
 	
-	public UserAction(String classes, String method, String widgetName, String action)
+	public UserAction(String className, String method, String widgetName, String action)
 	{
-		this.classes = classes;
+		this.className = className;
 		this.method = method;
 		this.widgetName = widgetName;
 		this.action = action;
 	}
 	
-	public String getClasses()
+	public String getClassName()
 	{
-		return classes;
+		return className;
 	}
 	
 	public String getMethod()

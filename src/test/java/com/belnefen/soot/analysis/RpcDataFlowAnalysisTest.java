@@ -104,7 +104,7 @@ public class RpcDataFlowAnalysisTest {
 	public void modelFilesAreReadInOrderAndMissingOneThrows() throws Exception {
 		UserAction action = new UserBehaviorInterface(Support.MODEL + "userBehavior.xml").getBehavior().get(0);
 		assertEquals("com.belnefen.gwt.test2.client.Test2 onModuleLoad $stack8 onClick",
-				action.getClasses() + " " + action.getMethod() + " " + action.getWidgetName() + " " + action.getAction());
+				action.getClassName() + " " + action.getMethod() + " " + action.getWidgetName() + " " + action.getAction());
 		TaintSource source = new TaintSourceInterface(Support.MODEL + "taintSource.xml").getTaintSource().get(0);
 		assertEquals("nameField getText", source.getWidgetName() + " " + source.getAction());
 		try {
