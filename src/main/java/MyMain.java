@@ -12,6 +12,7 @@ import soot.Main;
 import soot.PackManager;
 import soot.PhaseOptions;
 import soot.Scene;
+import soot.SootClass;
 import soot.Transform;
 import soot.toolkits.graph.ExceptionalUnitGraph;
 
@@ -33,7 +34,6 @@ public class MyMain {
 		demo.log("Start detection phase on "+start+"\n");
 				
 		// args needs at least 17 entries, because indexes 12 and 16 are written.
-		args[16] = "asdfasdsf";
 		args[16] = demo.getClassPath();
 		// The GUI class path becomes the first class path entry. IntraCFGFlowAnalysis derives the
 		// model directory from that entry.
@@ -50,8 +50,7 @@ public class MyMain {
 					G.v().out.println(body.getMethod());
 				}
 			}));
-		// Level 3 is SootClass.BODIES, so method bodies of this class are loaded.
-		Scene.v().addBasicClass("com.belnefen.gwt.test2.client.Test2$1MyHandler",3);
+		Scene.v().addBasicClass("com.belnefen.gwt.test2.client.Test2$1MyHandler",SootClass.BODIES);
 		// Keeps source local names, so widget names in the behavior model can match locals by
 		// name.
 		PhaseOptions.v().setPhaseOption("jb", "use-original-names:true");	
