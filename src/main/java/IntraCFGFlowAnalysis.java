@@ -229,13 +229,11 @@ public class IntraCFGFlowAnalysis extends   ForwardFlowAnalysis<Unit, FlowSet>  
 		// action reuses the same result.
 		while(i.hasNext())
 		{
-			Unit s = (Unit) graph.getTails().get(graph.getTails().size()-1);
 			initialSet = ana.getResult();
-			UserAction ua = (UserAction) i.next(); //each time get a single user action
+			UserAction ua = i.next(); //each time get a single user action
 			print("@@ Start processing user actions: " + ua.getWidgetName());
 			if(ua.getCode()!= null && ua.getCode().hasActiveBody()){
 				BriefUnitGraph g2 = new BriefUnitGraph(ua.getCode().getActiveBody());
-				ana = null;
 				ana = new RpcDataFlowAnalysis(g2,initialSet,behavior);				
 			}
 		}
@@ -300,19 +298,19 @@ public class IntraCFGFlowAnalysis extends   ForwardFlowAnalysis<Unit, FlowSet>  
 		Iterator<Unit> unitIt = graph.iterator();
 		
 		while (unitIt.hasNext()) {
-			Unit s = (Unit) unitIt.next();
+			Unit s = unitIt.next();
 			// Gen set = initialSet plus every Local defined by any unit that dominates s. A unit
 			// dominates itself, so its own definitions count too.
 			FlowSet genSet = initialSet.clone();
 			Iterator<Unit> domsIt = finder.getDominators(s).iterator();
     	
 			while (domsIt.hasNext()) {
-				Unit dom = (Unit) domsIt.next();
+				Unit dom = domsIt.next();
     		
 				Iterator<ValueBox> boxIt = dom.getDefBoxes().iterator();
     		
 				while (boxIt.hasNext()) {
-					ValueBox box = (ValueBox) boxIt.next();        		
+					ValueBox box = boxIt.next();        		
 					if (box.getValue() instanceof Local) {
 						genSet.add(box.getValue(), genSet);
 					}
@@ -397,14 +395,14 @@ public class IntraCFGFlowAnalysis extends   ForwardFlowAnalysis<Unit, FlowSet>  
 		// An identity statement defines exactly one local. If its right side (for example
 		// @parameter0) is equivTo a tainted value, the local becomes tainted. This is how
 		// ParameterRefs seeded by invokeExprFlow reach the callee's locals.
-		JimpleLocal temp = (JimpleLocal)((ValueBox)unit.getDefBoxes().iterator().next()).getValue();
+		JimpleLocal definedLocal = (JimpleLocal)unit.getDefBoxes().iterator().next().getValue();
 		
 		for(Iterator<ValueBox> i_use = unit.getUseBoxes().iterator(); i_use.hasNext();){		
 			Value v = i_use.next().getValue();
 			for(Iterator i = out.iterator();i.hasNext();){
 				Object o = i.next();
 				if(v.equivTo(o))
-					out.add(temp);
+					out.add(definedLocal);
 			}
 		}
 		
@@ -455,9 +453,9 @@ public class IntraCFGFlowAnalysis extends   ForwardFlowAnalysis<Unit, FlowSet>  
 			methodsInAnalysis.remove(method);
 			
 			// Only the last tail's exit set is read when the callee has several tails.
-			Unit s = (Unit) g.getTails().get(g.getTails().size()-1);
+			Unit s = g.getTails().get(g.getTails().size()-1);
 	
-			temp_out = (FlowSet) ana.getFlowAfter(s);			
+			temp_out = ana.getFlowAfter(s);			
 			
 			//********** need to check the static semantic
 			
@@ -492,11 +490,11 @@ public class IntraCFGFlowAnalysis extends   ForwardFlowAnalysis<Unit, FlowSet>  
 			
 			for(Iterator<ValueBox> i_use = use.iterator(); i_use.hasNext();){
 				
-				Value lhs = i_use.next().getValue();
+				Value usedValue = i_use.next().getValue();
 				
 				// One tainted use is enough to taint all definitions, so the scan stops at the
 				// first match.
-				if(out.contains(lhs)){
+				if(out.contains(usedValue)){
 					while(i_def.hasNext())
 						out.add(i_def.next().getValue());
 					break;
@@ -530,9 +528,9 @@ private void return_stmt(FlowSet in, Unit unit, FlowSet out){
 		in.copy(temp_out);
 		for(Iterator<ValueBox> i_use = use.iterator(); i_use.hasNext();){
 			
-			Value lhs = i_use.next().getValue();
+			Value usedValue = i_use.next().getValue();
 			
-			if(temp_out.contains(lhs)){
+			if(temp_out.contains(usedValue)){
 				// Once set, the flag stays true for this instance until analyzeGraph or
 				// _IntraCFGFlowAnalysis resets it.
 				return_is_tainted = true;  //return value may be tainted by arguments
@@ -579,7 +577,7 @@ private void return_stmt(FlowSet in, Unit unit, FlowSet out){
 		Body body = g.getBody();
 		Chain<Local> chain = body.getLocals();
 		
-		return chain.contains((Local)v);	
+		return chain.contains(v);	
 	}
 	
 	private void breakpoint_stmt(FlowSet in, Unit unit, FlowSet out){
