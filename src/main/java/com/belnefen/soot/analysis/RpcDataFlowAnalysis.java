@@ -17,7 +17,6 @@ import soot.RefType;
 import soot.Scene;
 import soot.SootClass;
 import soot.SootMethod;
-import soot.Type;
 import soot.Unit;
 import soot.Value;
 import soot.ValueBox;
@@ -157,7 +156,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 	}
 
     protected FlowSet newInitialFlow() {       
-        return (FlowSet) initialSet.clone();
+        return initialSet.clone();
     }
 
     /* if a subclass wants to set the predecessors or successors, it should
@@ -167,7 +166,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
     }
     
     protected FlowSet entryInitialFlow() {
-        return (FlowSet) entryInitialSet.clone();
+        return entryInitialSet.clone();
     }
 
     /**
@@ -283,7 +282,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 		// A ParameterRef added by the caller for a tainted argument matches the callee's
 		// "@parameterN" identity source here, so the receiving local becomes tainted. This is how
 		// taint crosses into a called method.
-		JimpleLocal testcase = (JimpleLocal)unit.getDefBoxes().iterator().next().getValue();
+		JimpleLocal definedLocal = (JimpleLocal)unit.getDefBoxes().iterator().next().getValue();
 			
 		JIdentityStmt stmt = (JIdentityStmt)unit;
 		
@@ -298,13 +297,13 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 		{
 			Value v = i_use.next().getValue();
 			
-			Iterator<TaintSource> i = out.iterator();
+			Iterator<Object> i = out.iterator();
 			while (i.hasNext())
 			{
 				Object element = i.next();
 				if (v.equivTo(element))
 				{
-					out.add(testcase);
+					out.add(definedLocal);
 				}
 			}
 		}
@@ -314,7 +313,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 		JInvokeStmt stmt = (JInvokeStmt)unit;
 		print("            @ processing invoke statement: " + unit);
 		
-		_InvokeExpr(in, (InvokeExpr)stmt.getInvokeExpr(), out);			
+		_InvokeExpr(in, stmt.getInvokeExpr(), out);			
 	}
 	
 	private void extractEventHandler(InvokeExpr expr)
@@ -328,8 +327,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 		boolean isListener = signature.matches(".*add[a-zA-Z]+Listener.*");
 		
 		if (isListener) {
-			String s = new String("aaa");			
-			print(s);
+			print("aaa");
 		}
 		
 		if (isHandler) {
@@ -485,10 +483,10 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 		    
 	        TaintSource taint = (TaintSource)temp;
 		    
-	        if (((JVirtualInvokeExpr)expr).getMethod().getName().equals(taint.getAction()))
+	        if (expr.getMethod().getName().equals(taint.getAction()))
 	        {
 	        	ret = true;
-	        	print("### in _InvokeExpr, get taint-source API " + ((Object)expr).toString());
+	        	print("### in _InvokeExpr, get taint-source API " + expr.toString());
 	        	break;
 	        }
 	    }
@@ -524,9 +522,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 	        JArrayRef arrayRef = (JArrayRef)o;
 	        Value arrayBase = arrayRef.getBase();
 	        
-	        Boolean baseEquals = arrayBase.equals(v);
-	        
-	        if (baseEquals)
+	        if (arrayBase.equals(v))
 	        {
 	        	ret = true;	        	
 	        	break;
@@ -636,19 +632,15 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 			if (!(sc.isApplicationClass()))
 				return ret;
 				
-			JInterfaceInvokeExpr iie = (JInterfaceInvokeExpr) expr;
-			
-			int count = iie.getArgCount();
+			int count = expr.getArgCount();
 			if (count == 0)
 				return ret;
-			Type iit = iie.getMethodRef().parameterType(count - 1);
-			
-			String iis = iit.toString();
+			String lastParameterType = expr.getMethodRef().parameterType(count - 1).toString();
 		
-			if (iis.matches("com.google.gwt.user.client.rpc.AsyncCallback")){
+			if (lastParameterType.matches("com.google.gwt.user.client.rpc.AsyncCallback")){
 				ret = true;
 			
-				print("!! find a RPC call: " + ((Object)expr).toString());
+				print("!! find a RPC call: " + expr.toString());
 			}
 		}
 		return ret;
@@ -674,12 +666,10 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 		{
 			Object[] implArray = implementers.toArray();
 			sc = (SootClass)(implArray[0]);
-			scName = method.getName();
-			ret = sc.getMethodByName(scName);								
+			ret = sc.getMethodByName(method.getName());								
 		}
 		else
 		{
-			ret = null;
 			print("Error in getRpcCallImpl");
 		}		
 		return ret;
@@ -712,7 +702,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 		// check if RPC call has tainted arguments
 		if (rpc_call)
 		{
-			if (taintedArgument.size() != 0 && rpc_call)
+			if (taintedArgument.size() != 0)
 			{
 				print("%%%% Found tainted RPC call here");
 				print("%%%% RPC signature: " + expr.getMethodRef().getSubSignature());
@@ -733,11 +723,11 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 		}
 		
 		// getRpcCallImpl gives null when it finds no single implementer
-		boolean method_not_abstract = method != null && method.hasActiveBody()
+		boolean enter_method = method != null && method.hasActiveBody()
 				&& methodsInAnalysis.add(expr.getMethod());
 				
 		// method can not be abstract, nor already under analysis, to enter into method recursively
-		if (method_not_abstract) 
+		if (enter_method) 
 		{									
 			// initialize internal data-flow-set first
 			Iterator<Object> iin = in.iterator();
@@ -916,7 +906,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 			
 			List<ValueBox> use = unit.getUseBoxes();
 			Iterator<ValueBox> i_use;
-			Value lhs;
+			Value usedValue;
 						
 			print ("            @ processing assign stmt: " + unit);
 			in.copy(out);
@@ -924,11 +914,11 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 			// if any used value is tainted, the defined value becomes tainted
 			i_use = use.iterator();		
 			while (i_use.hasNext()){
-				lhs = i_use.next().getValue();
+				usedValue = i_use.next().getValue();
 				
 				// Uses must equal a set element exactly. An array element definition taints the
 				// array base.
-				if (out.contains(lhs))
+				if (out.contains(usedValue))
 				{		
 					i_def = def.iterator();						
 				
@@ -940,8 +930,8 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 					}
 	
 					// A ParameterRef is dropped once its value has been copied into a local.
-					if (lhs instanceof ParameterRef)
-						out.remove(lhs);
+					if (usedValue instanceof ParameterRef)
+						out.remove(usedValue);
 					
 					break;			
 				}			
@@ -980,8 +970,8 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 		Iterator<ValueBox> i_use = use.iterator();							
 		while (i_use.hasNext())
 		{
-			Value lhs = i_use.next().getValue();
-			if (temp_out.contains(lhs))
+			Value usedValue = i_use.next().getValue();
+			if (temp_out.contains(usedValue))
 			{
 				// A return is tainted when any value it uses is in the set.
 				return_is_tainted = true;
@@ -1036,7 +1026,7 @@ public class RpcDataFlowAnalysis extends ForwardFlowAnalysis<Unit, FlowSet>
 		Body body = g.getBody();
 		Chain<Local> chain = body.getLocals();
 		
-		return chain.contains((Local)v);
+		return chain.contains(v);
 	}
 
 	private void breakpoint_stmt(FlowSet in, Unit unit, FlowSet out) {
